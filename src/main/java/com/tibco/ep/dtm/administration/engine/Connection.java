@@ -463,8 +463,8 @@ public class Connection
     */
    private byte[] readBuffer() throws ConnectionException, IOException
    {
-      // Requires a successful connect(). The 8-byte prefix must arrive in a single read. Fewer
-      // bytes, including -1 at end of stream, raise a ConnectionException.
+      // Requires a successful connect(). The 8-byte prefix may arrive over several reads. Fewer
+      // bytes before the end of stream raise a ConnectionException.
       assert (m_in != null);
       
       // Length buffer 8 bytes for a 64-bit big endian long
@@ -474,7 +474,7 @@ public class Connection
       int count = 0;
       
       // Read status
-      count = m_in.read(lenbuf, 0, LengthSize);
+      count = m_in.readNBytes(lenbuf, 0, LengthSize);
       
       // If result length is not equal to the length buffer size the throw exception
       if (count != LengthSize)

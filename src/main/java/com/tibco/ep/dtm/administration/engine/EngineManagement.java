@@ -137,7 +137,7 @@ class EngineManagement
     */
    void waitForEngineToStop(String engineName) throws EngineException
    {
-      // Polls engstatus every 100 ms with no time limit. An interrupt does not end the wait.
+      // Polls engstatus every 100 ms with no time limit. An interrupt ends the wait.
       while (isRunning(engineName)) // Quick command to check engine state
       {
          try
@@ -146,7 +146,11 @@ class EngineManagement
             Thread.sleep(100);
          } 
          catch (InterruptedException e) 
-         { }
+         {
+            // Keep the interrupt for the caller and end the wait
+            Thread.currentThread().interrupt();
+            throw new EngineException(e);
+         }
       }
    }
    /**
@@ -287,18 +291,23 @@ class EngineManagement
       int idx = 0;
       int locidx;
       
-      // Each pass searches from idx for an info tag, then a warning tag, then an error tag. Each
+      // Each pass takes whichever info, warning or error tag comes first from idx. Each
       // message found is the first <message> value after that tag. Moving idx past the tag start
       // means the same tag is never matched again. For example,
       // "<error><message>x</message></error>" yields one ERROR with text "x".
       while (idx < response.length())
       {
          // Look at characters at current index
-         if ((locidx = response.indexOf(_INFO_START_TAG, idx)) != -1)
+         int infoidx    = response.indexOf(_INFO_START_TAG, idx);
+         int warningidx = response.indexOf(_WARNING_START_TAG, idx);
+         int erroridx   = response.indexOf(_ERROR_START_TAG, idx);
+         
+         if ((locidx = infoidx) != -1 && (warningidx == -1 || infoidx < warningidx)
+             && (erroridx == -1 || infoidx < erroridx))
             status = Message.Status.OK;
-         else if ((locidx = response.indexOf(_WARNING_START_TAG, idx)) != -1)
+         else if ((locidx = warningidx) != -1 && (erroridx == -1 || warningidx < erroridx))
             status = Message.Status.WARNING;
-         else if ((locidx = response.indexOf(_ERROR_START_TAG, idx)) != -1)
+         else if ((locidx = erroridx) != -1)
             status = Message.Status.ERROR;
          else 
             break;
@@ -365,7 +374,7 @@ class EngineManagement
    private void waitForEngineToStart(String engineName) throws EngineException
    {
       // start() relies on this wait so that loadActivateAppConfig is sent only once the engine
-      // reports running. Polls every 100 ms with no time limit.
+      // reports running. Polls every 100 ms with no time limit; an interrupt ends the wait.
       while (!isRunning(engineName)) // Quick command to check engine state
       {
          try
@@ -374,7 +383,11 @@ class EngineManagement
             Thread.sleep(100);
          } 
          catch (InterruptedException e) 
-         { }
+         {
+            // Keep the interrupt for the caller and end the wait
+            Thread.currentThread().interrupt();
+            throw new EngineException(e);
+         }
       }
    }
 
@@ -398,7 +411,7 @@ class EngineManagement
     */
    private static final String _ERROR_START_TAG   = "<error>";
    /**
-    * parseResponse() looks for these tags in the order info, warning, error.
+    * parseResponse() takes these tags in the order they appear in the response.
     */
    private static final String _WARNING_START_TAG = "<warning>";
    private static final String _INFO_START_TAG    = "<info>";

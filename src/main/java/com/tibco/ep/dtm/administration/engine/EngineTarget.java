@@ -750,6 +750,7 @@ public class EngineTarget extends Target
         catch (EngineManagement.EngineException e)
         {
             addErrorMessage(errorPrefix + engineName + ": " + e.getMessage());
+            return;
         }
         finally
         {

@@ -3,6 +3,7 @@ package com.tibco.ep.dtm.administration.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.kabira.platform.management.Target;
@@ -11,8 +12,21 @@ import com.kabira.platform.switchadmin.NodeProperties;
 import com.tibco.ep.security.comm.SecureCommunicationConfigRegistry;
 import com.tibco.ep.security.comm.SecureCommunicationServerConfig;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -202,6 +216,56 @@ public class EngineTargetTest
       failed("suspend engine name=e1",
              "Engine e1 either doesn't exist or isn't in the Installed or Stopped state.");
       failed("suspend engine debugport=70000", "70000 is an invalid value for debugport");
+      completed("initialize engine name=e9");
+      failed("suspend engine name=e9",
+             "Not able to suspend engine e9: Engine application::e9 does not exist");
+      assertEquals("Installed", value("e9", "State"));
+   }
+
+   /*
+    * A coordinator that sends a response's length prefix in two TLS records, with an error before
+    * an info message
+    */
+   @Test
+   void splitResponseWithAnErrorFailsTheCommand() throws Exception
+   {
+      KeyStore keyStore = KeyStore.getInstance(new File("stubs/coordinator.p12"), "coordinator".toCharArray());
+      String algorithm = KeyManagerFactory.getDefaultAlgorithm();
+      KeyManagerFactory keyFactory = KeyManagerFactory.getInstance(algorithm);
+      keyFactory.init(keyStore, "coordinator".toCharArray());
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keyFactory.getKeyManagers(), null, null);
+      InetAddress loopback = InetAddress.getLoopbackAddress();
+      try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, loopback))
+      {
+         Thread coordinator = new Thread(() ->
+         {
+            try (Socket socket = server.accept())
+            {
+               DataInputStream in = new DataInputStream(socket.getInputStream());
+               in.readFully(new byte[(int) in.readLong()]);
+               byte[] response = ("<error><message>refused</message></error>"
+                                  + "<info><message>done</message></info><ready/>").getBytes();
+               ByteBuffer frame = ByteBuffer.allocate(8 + response.length).putLong(response.length).put(response);
+               OutputStream out = socket.getOutputStream();
+               out.write(frame.array(), 0, 4);
+               out.flush();
+               out.write(frame.array(), 4, response.length + 4);
+               out.flush();
+            }
+            catch (IOException e)
+            {
+               throw new UncheckedIOException(e);
+            }
+         });
+         coordinator.start();
+
+         EngineManagement engineMgmt = new EngineManagement();
+         engineMgmt.connect("localhost", server.getLocalPort());
+         assertEquals("refused", assertThrows(EngineManagement.EngineException.class,
+                                              () -> engineMgmt.authenticate("user")).getMessage());
+         engineMgmt.close();
+      }
    }
 
    @Test
