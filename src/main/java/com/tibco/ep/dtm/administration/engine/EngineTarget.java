@@ -1153,7 +1153,7 @@ public class EngineTarget extends Target
                 String engineState = EngineAPI.getEngineState(fullEngineName);
 
                 /* If no longer "running", state is Stopped */
-                if (!"running".equals(engineState))
+                if (!EngineManagement.ENGINE_STATE_RUNNING.equals(engineState))
                 {
                     // The record itself keeps Started. Only the reported state becomes Stopped
                     // when the engine API no longer says "running", and the exit code is then read
