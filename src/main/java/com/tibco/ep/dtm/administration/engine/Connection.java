@@ -405,7 +405,7 @@ public class Connection
    private byte[] encodeLength(long length)
    {
       // Encode length
-      byte[] buf = {0, 0, 0, 0, 0, 0, 0, 0};
+      byte[] buf = new byte[LengthSize];
       
       // Wrap in a ByteBuffer
       ByteBuffer bb = ByteBuffer.wrap(buf);
@@ -435,8 +435,8 @@ public class Connection
       // Assert that size of data array is expected size
       assert buf.length == LengthSize : buf.length;
       
-      // Encode length
-      byte[] locbuf = {0, 0, 0, 0, 0, 0, 0, 0};
+      // Buffer for the encoded length
+      byte[] locbuf = new byte[LengthSize];
       
       // Wrap in a ByteBuffer
       ByteBuffer bb = ByteBuffer.wrap(locbuf);
@@ -471,10 +471,7 @@ public class Connection
       byte[] lenbuf = new byte[LengthSize];
       
       // Number of bytes read
-      int count = 0;
-      
-      // Read status
-      count = m_in.readNBytes(lenbuf, 0, LengthSize);
+      int count = m_in.readNBytes(lenbuf, 0, LengthSize);
       
       // If result length is not equal to the length buffer size the throw exception
       if (count != LengthSize)
